@@ -1,7 +1,7 @@
 package com.zaldalor.shipping.general.timeAndLocation.location;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -174,9 +174,10 @@ public class ArlLocationProviderTest {
         assertEquals(2_000, notStarted.getOptions().getUpdateInterval());
 
         ArlLocationProvider running = start(3_000, false).get();
-        running.setOptions(options(3_000));
+        ArlLocationProviderOptions equal = options(3_000);
+        running.setOptions(equal);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(received.isEmpty());
-        assertNotNull(running.getOptions());
+        assertNotSame(equal, running.getOptions());
     }
 }
