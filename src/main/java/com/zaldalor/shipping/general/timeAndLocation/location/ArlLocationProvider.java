@@ -310,13 +310,16 @@ public final class ArlLocationProvider extends Service {
             return START_STICKY;
         }
 
-        // Every start command replaces options and posts a fresh runnable.
-        // runLocationUpdateRunnable overwrites updateRunnable, so only the newest one can be
-        // stopped through this class.
+        // Every start command replaces options and posts a fresh runnable, after stopping the
+        // running one, so only one update cycle runs.
         options = new ArlLocationProviderOptions(intent);
 
         if (options.doStartForeground()) {
             startForeground();
+        }
+
+        if (!isNotStarted()) {
+            updateRunnable.stop();
         }
 
         runLocationUpdateRunnable();

@@ -121,6 +121,21 @@ public class ArlLocationProviderTest {
     }
 
     @Test
+    public void secondStartCommandStopsTheRunningCycle() {
+        simulateFix(1, 2, 1_000);
+        ServiceController<ArlLocationProvider> controller = start(1_000, false);
+        Looper looper = updateLooper();
+        shadowOf(looper).idle();
+
+        ArlLocationProvider.create(app).setUpdateInterval(60_000).setStartForeground(false).start();
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        shadowOf(looper).idle();
+        simulateFix(3, 4, 2_000);
+        shadowOf(looper).idleFor(Duration.ofMillis(1_000));
+        assertEquals(1_000, controller.get().get().getTime());
+    }
+
+    @Test
     public void nullIntentRestartPostsNoCycle() {
         ArlLocationProvider.create(app);
         ArlLocationProvider service = Robolectric.buildService(ArlLocationProvider.class).create().get();
