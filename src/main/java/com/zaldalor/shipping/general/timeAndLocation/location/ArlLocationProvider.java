@@ -85,6 +85,7 @@ public final class ArlLocationProvider extends Service {
         }
 
         private static ICheckListener listener;
+        private static Activity activity;
         private static final int REQUEST_CHECK_SETTINGS = 1;
         static LocationRequest locationRequest;
         static LocationSettingsRequest locationSettingsRequest;
@@ -117,9 +118,11 @@ public final class ArlLocationProvider extends Service {
         }
 
         public static void checkAll(Activity activity, ICheckListener listener) {
-            // This is kept statically, so the latest checkAll call wins. setCheckCompleted calls
-            // it without a null check, so it must be set before any availability check succeeds.
+            // These are kept statically, so the latest checkAll call wins. setCheckCompleted calls
+            // the listener without a null check, so it must be set before any availability check
+            // succeeds.
             StartupChecks.listener = listener;
+            StartupChecks.activity = activity;
 
             SettingsClient settingsClient = LocationServices.getSettingsClient(activity);
 
@@ -137,9 +140,8 @@ public final class ArlLocationProvider extends Service {
                 public void onFailure(@NonNull Exception e) {
                     int statusCode = ((ApiException) e).getStatusCode();
                     switch (statusCode) {
-                        // The dialog's outcome comes back with REQUEST_CHECK_SETTINGS, which
-                        // handleActivityResult does not act on. The latch stays closed on this
-                        // path until a later check succeeds.
+                        // The dialog's outcome comes back with REQUEST_CHECK_SETTINGS, and
+                        // handleActivityResult runs the Play services check once it is accepted.
                         case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                             logger.info("Location settings are not satisfied. " +
                                     "Attempting to upgrade location settings ");
@@ -200,7 +202,8 @@ public final class ArlLocationProvider extends Service {
 
         /**
          * Shortcut handler for {@link #isGooglePlayServicesAreAvailable(Activity)}.
-         * It handles google play services state changes requested by {@link #isGooglePlayServicesAreAvailable(Activity)}.
+         * It handles google play services state changes requested by {@link #isGooglePlayServicesAreAvailable(Activity)},
+         * and the location settings resolution started by {@link #checkAll(Activity, ICheckListener)}.
          *
          * @param requestCode
          * @param resultCode
@@ -216,6 +219,8 @@ public final class ArlLocationProvider extends Service {
                 if (resultCode == Activity.RESULT_OK) {
                     setCheckCompleted();
                 }
+            } else if (requestCode == REQUEST_CHECK_SETTINGS && resultCode == Activity.RESULT_OK) {
+                isGooglePlayServicesAreAvailable(activity);
             }
         }
 

@@ -2,6 +2,7 @@ package com.zaldalor.shipping.general.timeAndLocation.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,12 +61,15 @@ public class StartupChecksTest {
     }
 
     @Test
-    public void onlyAnAcceptedResolutionCompletesTheChecks() {
+    public void acceptedSettingsRunThePlayServicesCheckAndOnlyAnAcceptedResolutionCompletesTheChecks() {
         int[] checks = {0};
         int[] enabled = {0};
         StartupChecks.checkAll(activity, () -> checks[0]++);
 
+        StartupChecks.handleActivityResult(1, Activity.RESULT_CANCELED, null, () -> enabled[0]++);
+        assertNull(ShadowDialog.getLatestDialog());
         StartupChecks.handleActivityResult(1, Activity.RESULT_OK, null, () -> enabled[0]++);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, enabled[0]);
 
         StartupChecks.handleActivityResult(9000, Activity.RESULT_CANCELED, null, () -> enabled[0]++);
