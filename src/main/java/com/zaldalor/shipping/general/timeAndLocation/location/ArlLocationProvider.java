@@ -55,10 +55,10 @@ public final class ArlLocationProvider extends Service {
     private Handler updateHandler;
     private ArlLocationProviderOptions options;
     /**
-     * Only create() sets this. onCreate and onStartCommand log without a null check, so create()
-     * must run before the service starts.
+     * Set when the class loads, so the lifecycle methods and StartupChecks can log before create()
+     * runs; create() sets it again.
      */
-    private static Logger logger;
+    private static Logger logger = ArlTimeAndLocationLoggerProvider.get(ArlLocationProvider.class);
 
     // region public static members
 
