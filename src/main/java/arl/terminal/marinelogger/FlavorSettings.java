@@ -10,16 +10,11 @@ public class FlavorSettings extends ServerFlavorSettings {
     private static final String companyDirectory = "ARL";
     private static final String appName = "cohm";
 
+    private static final String companySystemPath = "/" + companyDirectory + "/" + systemDirectory;
     /**
-     * This is companyDirectory and systemDirectory joined as written out, not built from them.
-     * Changing either field leaves this path as it is.
+     * Resolves to "/ARL/COHM/.system".
      */
-    private static final String companySystemPath = "/ARL/.system";
-    /**
-     * Resolves to "/ARL/COHM/.system". The parts are repeated here rather than read from
-     * companyDirectory, appName and systemDirectory, so each edit has to be mirrored by hand.
-     */
-    private static final String applicationSystemPath = "/ARL/" + "cohm".toUpperCase() + "/.system";
+    private static final String applicationSystemPath = "/" + companyDirectory + "/" + appName.toUpperCase() + "/" + systemDirectory;
     private static final String log_file_name = "containeryardheatmonitor.log";
 
     private static final String intent_api_version_update =      	"arl.terminal.containeryardheatmonitor.API_VERSION_UPDATE";
