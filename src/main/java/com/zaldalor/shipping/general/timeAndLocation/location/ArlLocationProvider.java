@@ -157,9 +157,8 @@ public final class ArlLocationProvider extends Service {
                         // This status and any other one is only logged, which leaves the latch
                         // closed and the listener uncalled.
                         case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
-                            String errorMessage = "Location settings are inadequate, and cannot be " +
-                                    "fixed here. Fix in Settings.";
-                            logger.error(errorMessage);
+                            logger.error("Location settings are inadequate, and cannot be " +
+                                    "fixed here. Fix in Settings.");
                     }
                 }
             });
